@@ -87,6 +87,7 @@ public class Main {
             resTable.get(1).add("-");
         }
 
+        boolean rr = false;
         for (int k = 0; k < 100; k++) {
             double[] nextApr = new double[dim];
             resTable.add(new ArrayList<>());
@@ -99,7 +100,6 @@ public class Main {
             }
 
             double[] difApr = new double[dim];
-            boolean rr = false;
             for (int i = 0; i < dim; i++) {
                 difApr[i] = Math.abs(nextApr[i] - apr[i]);
             }
@@ -126,10 +126,7 @@ public class Main {
             }
         }
 
-        // There are 102 rows only after all 100 iterations ran without a break: header, k = 0 and
-        // 100 iterations. A break on the 100th iteration also gives 102 rows, so that case is
-        // reported as not converging too.
-        if (resTable.size() == 102) {
+        if (!rr) {
             System.out.println("Метод не сходится");
         } else {
             // Column widths are taken over every row; the short k = 0 row just leaves later
@@ -153,9 +150,9 @@ public class Main {
 
         if (!ddd) {
             // The last row is k, then dim values, then dim differences, then max; subList(1, size
-            // - dim) keeps the dim values plus the first dim - 1 differences, not only the values.
+            // - dim - 1) keeps only the dim values.
             for (String s : (resTable.get(resTable.size() - 1))
-                    .subList(1, resTable.get(resTable.size() - 1).size() - dim)) {//-dim потому что эти эл-ты относятся к разности
+                    .subList(1, resTable.get(resTable.size() - 1).size() - dim - 1)) {//-dim потому что эти эл-ты относятся к разности
                 an.write(s + " ");
             }
         }
@@ -217,14 +214,13 @@ public class Main {
             for (int j = 0; j < dim; j++) {
                 temp.add(new double[]{nums[i][j], j});
             }
-            // Each row's columns are sorted by coefficient value, largest first, with the column
-            // index carried in entry[1].
-            temp.sort((a, b) -> Double.compare(b[0], a[0]));
+            // Each row's columns are sorted by absolute coefficient value, largest first, with the
+            // column index carried in entry[1].
+            temp.sort((a, b) -> Double.compare(Math.abs(b[0]), Math.abs(a[0])));
             sortNums.add(temp);
         }
         // Each row is handed to the first column in its sorted order that is still unclaimed, so
-        // diagNums may reorder the rows. Only the check below uses this order; mainFunction still
-        // works on nums as given.
+        // diagNums may reorder the rows. When the check below passes, nums and d take this order.
         for (int i = 0; i < dim; i++) {
             for (double[] entry : sortNums.get(i)) {
                 // If a row finds every column taken, its diagNums slot stays null, and the check
@@ -248,6 +244,10 @@ public class Main {
             if (Math.abs(diagNums.get(i)[i]) < sum) {
                 return false;
             }
+        }
+        for (int i = 0; i < dim; i++) {
+            nums[i] = diagNums.get(i);
+            d[i] = nums[i][dim];
         }
 
         return true;
@@ -296,18 +296,14 @@ public class Main {
                 try {
                     l = br.readLine();
                     n = Integer.parseInt(l);
-                    // A bad value is recorded but reading continues, so a later failure can
-                    // replace errLine with a different line.
                     if (n < 2) {
-                        res = false;
-                        errLine = l;
+                        throw new NumberFormatException();
                     }
 
                     l = br.readLine();
                     eps = Double.parseDouble(l);
                     if (eps <= 0) {
-                        res = false;
-                        errLine = l;
+                        throw new NumberFormatException();
                     }
 
                     // The file's rows are not checked for length, so a row with fewer than n + 1
