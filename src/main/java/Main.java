@@ -166,14 +166,21 @@ public class Main {
 
             for (int j = i + 1; j < nums.length; j++) {
                 res = true;
-                // NaN marks that no ratio has been taken yet. A 0/0 column also gives NaN, so the
-                // next column starts the ratio over.
+                // NaN marks that no ratio has been taken yet.
                 double k = Double.NaN;
 
                 // The loop runs up to nums[i].length, so the free-term column is compared too and
-                // rows must match in it as well.
+                // rows must match in it as well. A column where both rows hold zero fits any ratio.
                 for (int l = 0; l < nums[i].length; l++) {
+                    if (nums[i][l] == 0 && nums[j][l] == 0) {
+                        continue;
+                    }
                     try {
+                        // Double division by zero does not throw, so it is sent to the catch below,
+                        // where any ratio with a zero divisor counts as infinite.
+                        if (nums[j][l] == 0) {
+                            throw new ArithmeticException();
+                        }
                         if (Double.isNaN(k)) {
                             k = nums[i][l] / nums[j][l];
                         } else {
@@ -306,12 +313,13 @@ public class Main {
                         throw new NumberFormatException();
                     }
 
-                    // The file's rows are not checked for length, so a row with fewer than n + 1
-                    // numbers makes diagMatr read past its end.
                     nums = new double[n][n + 1];
                     for (int i = 0; i < n; i++) {
                         l = br.readLine();
                         nums[i] = Arrays.stream(l.split(" ")).mapToDouble(Double::parseDouble).toArray();
+                        if (nums[i].length != n + 1) {
+                            throw new NumberFormatException();
+                        }
                     }
 
                 } catch (Exception e) {
@@ -322,8 +330,10 @@ public class Main {
                 if (!res) {
                     if (errLine != null && ! errLine.isEmpty()) {
                         System.out.println("Формат файла неверный. Ошибка в строке:\n" + errLine);
-                    } else {
+                    } else if (n == 0) {
                         System.out.println("Файл пуст");
+                    } else {
+                        System.out.println("Формат файла неверный. В файле не хватает строк");
                     }
                 } else {
                     mainFunction(n, nums, eps);

@@ -75,6 +75,7 @@ class MainTest {
                 {"2\n0.01\n4 1 9\nx y z\n", "x y z"},
                 {"-2\n0.01\n1 2 3\n", "-2"},
                 {"2\n0\n4 1 9\n1 3 7\n", "0"},
+                {"2\n0.01\n4 1\n1 3 7\n", "4 1"},
         };
         for (String[] c : cases) {
             Files.writeString(dir.resolve("bad.txt"), c[0]);
@@ -127,6 +128,8 @@ class MainTest {
     @Test
     void checkLinRules() {
         assertTrue(Main.checkLin(2, new double[][]{{0, 1, 2}, {0, 2, 4}}));
+        assertTrue(Main.checkLin(2, new double[][]{{1, 0, 2}, {2, 0, 4}}));
+        assertTrue(Main.checkLin(2, new double[][]{{2, -1, 3}, {0, 0, 0}}));
         assertFalse(Main.checkLin(2, new double[][]{{1, 2, 3}, {1, 2, 4}}));
         assertFalse(Main.checkLin(2, new double[][]{{1, 2, 3}, {0, 2, 3}}));
     }
