@@ -40,14 +40,14 @@ public class Main {
             System.exit(0);
         }
 
-        boolean ddd = false;
+        boolean noDominance = false;
         if (!res) {
             System.out.println("Для данной матрицы условие преобладания диагональных элементов не выполняется, " +
                     "а значит сходимость не гарантированна. Будет проведено 100 итераций. Если в результате не будет" +
                     " достигнута заданная точность, значит найти решение таким методом невозможно.");
-            ddd = true;
-            // "1" is written before any results, and the flag ddd later keeps the solution out of
-            // the file, so the file holds only "1".
+            noDominance = true;
+            // "1" is written before any results, and the flag noDominance later keeps the solution out
+            // of the file, so the file holds only "1".
             an.write("1");
         }
 
@@ -87,7 +87,7 @@ public class Main {
             resTable.get(1).add("-");
         }
 
-        boolean rr = false;
+        boolean converged = false;
         for (int k = 0; k < 100; k++) {
             double[] nextApr = new double[dim];
             resTable.add(new ArrayList<>());
@@ -107,7 +107,7 @@ public class Main {
             // The stop test uses the largest absolute change over all unknowns, so every component
             // must have moved by less than eps.
             if (Arrays.stream(difApr).max().orElse(0) < eps) {
-                rr = true;
+                converged = true;
             }
 
             //к последней строке таблицы добавляется номер итерации и её значения
@@ -121,12 +121,12 @@ public class Main {
                 resTable.get(k + 2).add(String.valueOf(v));
             }
             resTable.get(k + 2).add(String.valueOf(Arrays.stream(difApr).max().orElse(0)));
-            if (rr) {
+            if (converged) {
                 break;
             }
         }
 
-        if (!rr) {
+        if (!converged) {
             System.out.println("Метод не сходится");
         } else {
             // Column widths are taken over every row; the short k = 0 row just leaves later
@@ -148,7 +148,7 @@ public class Main {
             }
         }
 
-        if (!ddd) {
+        if (!noDominance) {
             // The last row is k, then dim values, then dim differences, then max; subList(1, size
             // - dim - 1) keeps only the dim values.
             for (String s : (resTable.get(resTable.size() - 1))
