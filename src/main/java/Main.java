@@ -21,7 +21,7 @@ public class Main {
 
     //основная функция программы, выполняет непосредственно нахождения решения
     public static void mainFunction(int dim, double[][] nums, double eps) throws IOException {
-        BufferedWriter an = new BufferedWriter(new FileWriter("lab1_test_result" + ".txt"));
+        BufferedWriter an = new BufferedWriter(new FileWriter("lab1_test_result.txt"));
 
         double[] d = new double[dim];
 
