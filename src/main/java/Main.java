@@ -230,8 +230,7 @@ public class Main {
         // diagNums may reorder the rows. When the check below passes, nums and d take this order.
         for (int i = 0; i < dim; i++) {
             for (double[] entry : sortNums.get(i)) {
-                // If a row finds every column taken, its diagNums slot stays null, and the check
-                // below would then throw NullPointerException on that slot.
+                // Row i finds at most i columns taken, so every row gets a slot.
                 if (diagNums.get((int) entry[1]) == null) {
                     diagNums.set((int) entry[1], nums[i]);
                     break;
